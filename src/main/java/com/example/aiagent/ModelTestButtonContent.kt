@@ -1,0 +1,28 @@
+package com.example.aiagent
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Button label that ModelTestAction drives: a spinner while isTestingState is true, otherwise the
+ * text label.
+ */
+class ModelTestButtonContent(
+    private val isTestingState: MutableState<Boolean>
+): @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(p0: RowScope) {
+        if (isTestingState.value) {
+            CircularProgressIndicator(modifier = androidx.compose.ui.Modifier.size(16.dp), color = androidx.compose.ui.graphics.Color.White, strokeWidth = 2.dp)
+        } else {
+            Text("测试", fontSize = 12.sp)
+        }
+    }
+
+}

@@ -1,0 +1,3 @@
+package com.example.aiagent
+
+data class ProviderPreset(val name: String, val baseUrl: String, val defaultModel: String)
