@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 
 class ActiveModelIdChangedHandler(
     private val activity: MainActivity,
-    private val activeModelIdState: MutableState<String>
+    private val activeModelIdState: MutableState<String?>
 ) : (String) -> Unit {
     override fun invoke(id: String) {
         activeModelIdState.value = id

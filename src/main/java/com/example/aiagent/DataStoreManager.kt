@@ -3,8 +3,9 @@ package com.example.aiagent
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -12,6 +13,13 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
+
+/** 默认 Provider 列表：首次启动与「重置」共用 */
+fun defaultProviders() = listOf(
+    ProviderConfig(id = "openai", name = "OpenAI", baseUrl = "https://api.openai.com/v1", apiKey = "")
+)
 
 class DataStoreManager(private val context: Context) {
     private val dataStore: DataStore<Preferences> = context.dataStore
@@ -45,7 +53,7 @@ class DataStoreManager(private val context: Context) {
             jsonArray.put(obj)
         }
         dataStore.edit { preferences ->
-            preferences[PreferencesKeys.stringKey("providers")] = jsonArray.toString()
+            preferences[stringPreferencesKey("providers")] = jsonArray.toString()
         }
     }
 
@@ -53,7 +61,7 @@ class DataStoreManager(private val context: Context) {
     suspend fun loadProviders(): List<ProviderConfig> {
         // A missing key reads as "[]", so the first load returns an empty list.
         val jsonString = dataStore.data
-            .map { preferences -> preferences[PreferencesKeys.stringKey("providers")] ?: "[]" }
+            .map { preferences -> preferences[stringPreferencesKey("providers")] ?: "[]" }
             .first()
 
         val list = mutableListOf<ProviderConfig>()
@@ -130,7 +138,7 @@ class DataStoreManager(private val context: Context) {
             try {
                 val json = file.readText()
                 dataStore.edit { prefs ->
-                    prefs[PreferencesKeys.stringKey("providers")] = json
+                    prefs[stringPreferencesKey("providers")] = json
                 }
                 true
             } catch (_: Exception) { false }
@@ -140,28 +148,28 @@ class DataStoreManager(private val context: Context) {
     // 3. 保存当前激活的模型 ID
     suspend fun saveActiveModelId(modelId: String) {
         dataStore.edit { preferences ->
-            preferences[PreferencesKeys.stringKey("active_model_id")] = modelId
+            preferences[stringPreferencesKey("active_model_id")] = modelId
         }
     }
 
     suspend fun loadActiveModelId(): String? {
         // Returns null until an ID has been saved.
         return dataStore.data
-            .map { preferences -> preferences[PreferencesKeys.stringKey("active_model_id")] }
+            .map { preferences -> preferences[stringPreferencesKey("active_model_id")] }
             .first()
     }
 
     // 4. 保存和读取工作目录
     suspend fun saveWorkspacePath(path: String) {
         dataStore.edit { preferences ->
-            preferences[PreferencesKeys.stringKey("workspace_path")] = path
+            preferences[stringPreferencesKey("workspace_path")] = path
         }
     }
 
     suspend fun loadWorkspacePath(): String {
         return dataStore.data
             .map { preferences -> 
-                preferences[PreferencesKeys.stringKey("workspace_path")] 
+                preferences[stringPreferencesKey("workspace_path")] 
                     ?: "/storage/emulated/0/Download/Workspace/" // Default fallback
             }
             .first()
@@ -171,16 +179,16 @@ class DataStoreManager(private val context: Context) {
     suspend fun saveSearchEngine(name: String, baseUrl: String) {
         // Both keys are written in one edit, so the name and URL are stored together.
         dataStore.edit { preferences ->
-            preferences[PreferencesKeys.stringKey("search_engine_name")] = name
-            preferences[PreferencesKeys.stringKey("search_base_url")] = baseUrl
+            preferences[stringPreferencesKey("search_engine_name")] = name
+            preferences[stringPreferencesKey("search_base_url")] = baseUrl
         }
     }
 
     suspend fun loadSearchEngine(): Pair<String, String> {
         return dataStore.data
             .map { preferences -> 
-                val name = preferences[PreferencesKeys.stringKey("search_engine_name")] ?: "夸克"
-                val baseUrl = preferences[PreferencesKeys.stringKey("search_base_url")] ?: "https://quark.sm.cn/s?q="
+                val name = preferences[stringPreferencesKey("search_engine_name")] ?: "夸克"
+                val baseUrl = preferences[stringPreferencesKey("search_base_url")] ?: "https://quark.sm.cn/s?q="
                 Pair(name, baseUrl)
             }
             .first()
@@ -192,17 +200,22 @@ class DataStoreManager(private val context: Context) {
         // put the newest entries at the end.
         val trimmed = if (history.size > 500) history.takeLast(500) else history
         dataStore.edit { preferences ->
-            preferences[PreferencesKeys.stringKey("command_history")] = trimmed.joinToString("\n")
+            preferences[stringPreferencesKey("command_history")] = trimmed.joinToString("\n")
         }
     }
 
     suspend fun loadCommandHistory(): List<String> {
         val raw = dataStore.data
-            .map { preferences -> preferences[PreferencesKeys.stringKey("command_history")] ?: "" }
+            .map { preferences -> preferences[stringPreferencesKey("command_history")] ?: "" }
             .first()
         // Entries are joined with "\n", so an entry containing a newline comes back as several
         // entries. A stored history that is blank as a whole loads as an empty list.
         return if (raw.isBlank()) emptyList() else raw.split("\n")
+    }
+
+    // 7. 首次启动时写入默认 Providers（已有配置则不动）
+    suspend fun initializeDefaults() {
+        if (loadProviders().isEmpty()) saveProviders(defaultProviders())
     }
 
     suspend fun clearCache(keepChatHistory: Boolean = false) {

@@ -13,7 +13,7 @@ internal class FileAnalyzeAction(
     private val showMenu: MutableState<Boolean>,
     private val isAnalyzing: MutableState<Boolean>,
     private val file: File,
-    private val analysisResult: MutableState<String>,
+    private val analysisResult: MutableState<String?>,
     private val showAnalysisDialog: MutableState<Boolean>
 ) : Function0<Unit> {
     override operator fun invoke() {

@@ -45,7 +45,7 @@ internal fun ColumnScope.FileScreenDropdownMenuContent(
     if (file.extension.lowercase() == "apk" && !isAnalyzing.value) {
         DropdownMenuItem(
             text = { Text("分析") },
-            onClick = FileScreenMenuAction2(
+            onClick = FileAnalyzeAction(
                 context = context,
                 scope = scope,
                 showMenu = showMenu,
@@ -59,7 +59,7 @@ internal fun ColumnScope.FileScreenDropdownMenuContent(
     // Delete and move appear for every entry, files and directories alike.
     DropdownMenuItem(
         text = { Text("删除") },
-        onClick = FileScreenMenuAction3(
+        onClick = FileDeleteAction(
             file = file,
             context = context,
             showMenu = showMenu
@@ -67,7 +67,7 @@ internal fun ColumnScope.FileScreenDropdownMenuContent(
     )
     DropdownMenuItem(
         text = { Text("移动到...") },
-        onClick = FileScreenMenuAction4(
+        onClick = FileRenameAction(
             file = file,
             context = context,
             showMenu = showMenu

@@ -30,7 +30,7 @@ fun LazyItemScope.FileScreenItem(
     items: List<File>,
     index: Int,
     scope: CoroutineScope,
-    currentDir: MutableState<File?>,
+    currentDir: MutableState<File>,
     context: Context,
     fileContent: MutableState<String>,
     showContentDialog: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import java.io.File
  * contentType 实现
  */
 class FileScreenItemsContentType(
-    private val contentType: (file: File) -> Any,
+    private val contentType: (file: File) -> Any?,
     private val items: List<File>
 ) : (Int) -> Any? {
     /**

@@ -50,8 +50,8 @@ class MainActivity : ComponentActivity(), ComponentCallbacks2 {
     internal var workspaceInitialized = false
 
     // 搜索配置状态
-    private var searchEngineName by mutableStateOf("夸克")
-    private var searchBaseUrl by mutableStateOf("https://quark.sm.cn/s?q=")
+    internal var searchEngineName by mutableStateOf("夸克")
+    internal var searchBaseUrl by mutableStateOf("https://quark.sm.cn/s?q=")
 
     private val handler = Handler(Looper.getMainLooper())
 
@@ -126,8 +126,7 @@ class MainActivity : ComponentActivity(), ComponentCallbacks2 {
                 pathRefreshKey.value = FileManager.initializeWorkspace(this@MainActivity, path)
 
                 // 加载搜索配置
-                val engineName = dataStoreManager.loadSearchEngineName().first()
-                val baseUrl = dataStoreManager.loadSearchBaseUrl().first()
+                val (engineName, baseUrl) = dataStoreManager.loadSearchEngine()
                 searchEngineNameState.value = engineName
                 searchBaseUrlState.value = baseUrl
                 this@MainActivity.searchEngineName = engineName
@@ -137,9 +136,9 @@ class MainActivity : ComponentActivity(), ComponentCallbacks2 {
                 dataStoreManager.initializeDefaults()
 
                 // 加载模型配置
-                val savedProviders = dataStoreManager.loadProviders().first()
+                val savedProviders = dataStoreManager.loadProviders()
                 providers.value = savedProviders
-                val savedSelectedId = dataStoreManager.loadSelectedProviderId().first()
+                val savedSelectedId = dataStoreManager.loadActiveModelId()
                 selectedProviderId.value = savedSelectedId
                 // Stays true until every step above has finished.
                 isLoadingConfig.value = false
@@ -167,7 +166,7 @@ class MainActivity : ComponentActivity(), ComponentCallbacks2 {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -221,7 +220,7 @@ class MainActivity : ComponentActivity(), ComponentCallbacks2 {
         }
     }
 
-    private fun refreshWorkspace() {
+    internal fun refreshWorkspace() {
         lifecycleScope.launch {
             val path = dataStoreManager.loadWorkspacePath()
             val workspace = FileManager.initializeWorkspace(this@MainActivity, path)
@@ -292,7 +291,7 @@ class MainActivity : ComponentActivity(), ComponentCallbacks2 {
         if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
             MemoryGuard.forceGC()
             lifecycleScope.launch {
-                dataStoreManager.clearCache(clearCoil = true)
+                dataStoreManager.clearCache()
             }
         }
     }
@@ -301,7 +300,7 @@ class MainActivity : ComponentActivity(), ComponentCallbacks2 {
         super.onLowMemory()
         MemoryGuard.forceGC()
         lifecycleScope.launch {
-            dataStoreManager.clearCache(clearCoil = true)
+            dataStoreManager.clearCache()
         }
     }
 

@@ -38,7 +38,7 @@ private class MainActivityContent(
     private val workspaceState: MutableState<java.io.File?>,
     private val selectedTabState: MutableState<Int>,
     private val providersState: MutableState<List<ProviderConfig>>,
-    private val activeModelIdState: MutableState<String>,
+    private val activeModelIdState: MutableState<String?>,
     private val searchUrlState: MutableState<String>,
     private val workspacePathState: MutableState<String>,
     private val context: android.content.Context,
@@ -79,7 +79,7 @@ private class MainActivityContent(
                                 style = MaterialTheme.typography.bodyMedium
                             )
                             Spacer(Modifier.height(16.dp))
-                            Button(onClick = { activity.requestStoragePermission() }) {
+                            Button(onClick = { activity.checkAndRequestPermissions() }) {
                                 Text("授予权限")
                             }
                         }
@@ -92,14 +92,7 @@ private class MainActivityContent(
                             activeModelId = activeModelIdState.value,
                             searchUrl = searchUrlState.value,
                             messages = messages,
-                            onModelChange = { newId ->
-                                activity.lifecycleScope.launch {
-                                    // The value is saved before the state changes. If the save
-                                    // throws, the coroutine stops and the UI keeps the old model.
-                                    activity.dataStoreManager.saveActiveModelId(newId)
-                                    activeModelIdState.value = newId
-                                }
-                            }
+                            onModelChange = ActiveModelIdChangedHandler(activity, activeModelIdState)
                         )
                         // The same message list goes to ChatScreen and FileScreen, so changes made
                         // in one show up in the other.
@@ -107,66 +100,31 @@ private class MainActivityContent(
                         2 -> TerminalScreen(activity.dataStoreManager)
                         3 -> SettingsScreen(
                             providers = providersState.value,
-                            onProvidersChange = { newProviders ->
-                                activity.lifecycleScope.launch {
-                                    activity.dataStoreManager.saveProviders(newProviders)
-                                    providersState.value = newProviders
-                                }
-                            },
+                            onProvidersChange = ProvidersChangedHandler(activity, providersState),
                             activeModelId = activeModelIdState.value,
-                            onActiveModelChange = { newId ->
-                                activity.lifecycleScope.launch {
-                                    activity.dataStoreManager.saveActiveModelId(newId)
-                                    activeModelIdState.value = newId
-                                }
-                            },
+                            onActiveModelChange = ActiveModelIdChangedHandler(activity, activeModelIdState),
                             workspacePath = workspacePathState.value,
-                            onWorkspacePathChange = { newPath ->
-                                activity.lifecycleScope.launch {
-                                    // The path is saved first. The workspace directory is then
-                                    // rebuilt from it, and the result replaces workspaceState. If
-                                    // that result is null, the permission prompt comes back.
-                                    activity.dataStoreManager.saveWorkspacePath(newPath)
-                                    workspacePathState.value = newPath
-                                    val mgr = WorkspaceManager(context)
-                                    val newDir = mgr.setWorkspaceDir(newPath)
-                                    workspaceState.value = newDir
-                                }
+                            // The handler saves the path and rebuilds the workspace from it; a
+                            // null result brings the permission prompt back.
+                            onWorkspacePathChange = WorkspacePathChangedHandler(activity, workspacePathState, context, workspaceState),
+                            onGrantPermission = { activity.checkAndRequestPermissions() },
+                            onRestoreBackup = {
+                                activity.lifecycleScope.launch { restoreBackup(activity, providersState) }
                             },
-                            onGrantPermission = { activity.requestStoragePermission() },
                             onResetProviders = {
                                 activity.lifecycleScope.launch {
                                     // A reset drops every stored provider and leaves a single
                                     // active OpenAI entry with an empty key and no models.
                                     // activeModelIdState is not touched, so it can still name a
                                     // model that no longer exists.
-                                    val defaultConfig = listOf(
-                                        ProviderConfig(
-                                            id = "openai",
-                                            name = "OpenAI",
-                                            requestUrl = "https://api.openai.com/v1/chat/completions",
-                                            apiKey = "",
-                                            models = emptyList(),
-                                            isActive = true
-                                        )
-                                    )
+                                    val defaultConfig = defaultProviders()
                                     activity.dataStoreManager.saveProviders(defaultConfig)
                                     providersState.value = defaultConfig
                                 }
                             },
                             searchName = searchNameState.value,
                             searchUrl = searchUrlState.value,
-                            onSearchChange = { name, url ->
-                                activity.lifecycleScope.launch {
-                                    // Name and URL are saved one after the other. If the second
-                                    // save fails, the stored name has already changed but neither
-                                    // state value has.
-                                    activity.dataStoreManager.saveSearchName(name)
-                                    activity.dataStoreManager.saveSearchUrl(url)
-                                    searchNameState.value = name
-                                    searchUrlState.value = url
-                                }
-                            },
+                            onSearchChange = SearchEngineChangedHandler(activity, searchNameState, searchUrlState),
                             onBack = { activity.onBackPressedDispatcher.onBackPressed() }
                         )
                     }
@@ -174,4 +132,26 @@ private class MainActivityContent(
             }
         }
     }
+}
+
+/** Scaffold 的内容区：用 innerPadding 渲染 MainActivityContent。 */
+@Composable
+fun onCreateBody(
+    messages: SnapshotStateList<Message>,
+    activity: MainActivity,
+    isLoadingState: MutableState<Boolean>,
+    workspaceState: MutableState<java.io.File?>,
+    selectedTabState: MutableState<Int>,
+    providersState: MutableState<List<ProviderConfig>>,
+    activeModelIdState: MutableState<String?>,
+    searchUrlState: MutableState<String>,
+    workspacePathState: MutableState<String>,
+    context: android.content.Context,
+    searchNameState: MutableState<String>,
+    padding: PaddingValues
+) {
+    MainActivityContent(
+        messages, activity, isLoadingState, workspaceState, selectedTabState, providersState,
+        activeModelIdState, searchUrlState, workspacePathState, context, searchNameState
+    )(padding)
 }

@@ -8,12 +8,12 @@ class MainActivityOnCreateContent(
     private val activity: MainActivity,
     private val isLoading: androidx.compose.runtime.MutableState<Boolean>,
     private val workspace: androidx.compose.runtime.MutableState<java.io.File?>,
-    private val providers: androidx.compose.runtime.MutableState<MutableList<ProviderConfig>>,
+    private val providers: androidx.compose.runtime.MutableState<List<ProviderConfig>>,
     private val activeModelId: androidx.compose.runtime.MutableState<String?>,
-    private val searchUrlState: androidx.compose.runtime.MutableState<String?>,
-    private val workspacePath: androidx.compose.runtime.MutableState<String?>,
+    private val searchUrlState: androidx.compose.runtime.MutableState<String>,
+    private val workspacePath: androidx.compose.runtime.MutableState<String>,
     private val context: android.content.Context,
-    private val searchNameState: androidx.compose.runtime.MutableState<String?>
+    private val searchNameState: androidx.compose.runtime.MutableState<String>
 ) {
 
     @Composable
@@ -24,14 +24,14 @@ class MainActivityOnCreateContent(
         val tabs = listOf("AI对话", "工作区", "终端", "设置")
         // This log list belongs to the composition, so a fresh empty list replaces it whenever
         // Content re-enters composition or the activity is recreated.
-        val logLines = remember { androidx.compose.runtime.mutableStateListOf<String>() }
+        val logLines = remember { androidx.compose.runtime.mutableStateListOf<Message>() }
 
         Scaffold(
             bottomBar = {
                 onCreateTabs(tabs, selectedTab)
             },
             content = { innerPadding ->
-                onCreateBody(logLines,activity,isLoading,workspace,selectedTab,providers,activeModelId,searchUrlState,workspacePath,context, searchNameState)
+                onCreateBody(logLines,activity,isLoading,workspace,selectedTab,providers,activeModelId,searchUrlState,workspacePath,context, searchNameState, innerPadding)
             }
         )
     }

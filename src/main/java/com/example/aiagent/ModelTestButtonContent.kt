@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
  */
 class ModelTestButtonContent(
     private val isTestingState: MutableState<Boolean>
-): @Composable RowScope.() -> Unit {
+): @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p0: RowScope) {
         if (isTestingState.value) {

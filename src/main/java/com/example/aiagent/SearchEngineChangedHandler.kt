@@ -12,8 +12,8 @@ class SearchEngineChangedHandler(
     override fun invoke(newName: String, newUrl: String) {
         // Activity fields and Compose state change synchronously. Only the save is deferred, so
         // storage briefly holds the old engine.
-        activity.setSearchEngineName(newName)
-        activity.setSearchBaseUrl(newUrl)
+        activity.searchEngineName = newName
+        activity.searchBaseUrl = newUrl
         searchNameState.value = newName
         searchUrlState.value = newUrl
         activity.lifecycleScope.launch { activity.dataStoreManager.saveSearchEngine(newName, newUrl) }

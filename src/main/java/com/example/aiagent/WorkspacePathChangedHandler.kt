@@ -10,7 +10,7 @@ class WorkspacePathChangedHandler(
     private val activity: MainActivity,
     private val workspacePathState: MutableState<String>,
     private val context: Context,
-    private val workspaceState: MutableState<File>
+    private val workspaceState: MutableState<File?>
 ) : (String) -> Unit {
     override fun invoke(newPath: String) {
         workspacePathState.value = newPath

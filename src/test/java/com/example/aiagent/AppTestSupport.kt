@@ -1,0 +1,75 @@
+package com.example.aiagent
+
+import android.app.AppOpsManager
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
+
+/** The provider stand-in from stubs/, started once for the whole run. */
+object Stub {
+    const val KEY = "sk-test"
+    private val process: Process by lazy {
+        ProcessBuilder("python3", "stubs/provider_stub.py", "0", KEY, "stub-a", "stub-b")
+            .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+            .also { p -> Runtime.getRuntime().addShutdownHook(Thread { p.destroy() }) }
+    }
+    val baseUrl: String by lazy { process.inputStream.bufferedReader().readLine().substringAfter("listening on ") }
+}
+
+/** Launches MainActivity as a user would find it: stored settings first, then the activity. */
+abstract class AppTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+    val store by lazy { DataStoreManager(context) }
+    val workspace by lazy { tmp.newFolder("ws") }
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    fun stubProvider(key: String = Stub.KEY) = ProviderConfig(
+        id = "stub", name = "Stub", baseUrl = Stub.baseUrl, apiKey = key,
+        models = mutableListOf(ModelConfig(id = "m-a", name = "stub-a"))
+    )
+
+    /** Clears stored settings, stores a writable workspace and the given providers, and launches. */
+    fun launch(granted: Boolean = true, providers: List<ProviderConfig> = emptyList(), activeModel: String? = null) {
+        ShadowEnvironment.addExternalDir(tmp.newFolder().path)
+        shadowOf(context.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.applicationInfo.uid, context.packageName,
+            if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED
+        )
+        runBlocking {
+            context.dataStore.edit { it.clear() }
+            store.saveWorkspacePath(workspace.path)
+            if (providers.isNotEmpty()) store.saveProviders(providers)
+            activeModel?.let { store.saveActiveModelId(it) }
+        }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        if (granted) waitFor("AI对话")
+    }
+
+    fun activity(): MainActivity { lateinit var a: MainActivity; scenario.onActivity { a = it }; return a }
+
+    fun waitFor(text: String, substring: Boolean = false) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    fun click(text: String) = rule.onNodeWithText(text).performClick()
+
+    fun tab(name: String) { click(name); rule.waitForIdle() }
+
+    fun toast(): String? { shadowOf(Looper.getMainLooper()).idle(); return ShadowToast.getTextOfLatestToast() }
+
+    @After fun closeActivity() { if (::scenario.isInitialized) scenario.close() }
+}
