@@ -173,6 +173,7 @@ object ApkAnalyzer {
         val shstrtab = bytes.copyOfRange(shstrOffset, shstrOffset + shstrSize)
 
         var dynsymOffset = 0
+        var dynsymSize = 0
         var dynstrOffset = 0
         var dynstrSize = 0
 
@@ -183,7 +184,7 @@ object ApkAnalyzer {
             val offset = readLong(bytes, (secOffset + (if (is64) 24 else 16)).toInt(), if (is64) 8 else 4, isLittle).toInt()
             val size = readLong(bytes, (secOffset + (if (is64) 32 else 20)).toInt(), if (is64) 8 else 4, isLittle).toInt()
             when (name) {
-                ".dynsym" -> dynsymOffset = offset
+                ".dynsym" -> { dynsymOffset = offset; dynsymSize = size }
                 ".dynstr" -> {
                     dynstrOffset = offset
                     dynstrSize = size
@@ -199,10 +200,10 @@ object ApkAnalyzer {
         var offset = dynsymOffset
         val symSize = if (is64) 24 else 16
 
-        while (offset + symSize <= bytes.size) {
+        while (offset + symSize <= dynsymOffset + dynsymSize) {
             val nameOff = readLong(bytes, offset, 4, isLittle).toInt()
-            val info = bytes[offset + 4]
-            val value = readLong(bytes, offset + 8, if (is64) 8 else 4, isLittle).toInt()
+            val info = bytes[offset + if (is64) 4 else 12]
+            val value = readLong(bytes, offset + if (is64) 8 else 4, if (is64) 8 else 4, isLittle).toInt()
             // st_info keeps the binding in the high nibble and the type in the low one, so 0x12
             // gives bind 1 (global) and type 2 (function).
             val st_type = (info.toInt() and 0x0F)

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenuItem
@@ -47,13 +48,15 @@ fun ChatScreen(
     val modelMenuExpanded = remember { mutableStateOf(false) }
     val showManageDialog = remember { mutableStateOf(false) }
     val isSending = remember { mutableStateOf(false) }
+    val listState = rememberLazyListState()
 
     // 所有服务商的模型，连同其服务商
     val models = providers.flatMap { p -> p.models.map { m -> p to m } }
     val active = models.find { it.second.id == activeModelId }
 
-    // 列表以用户消息结尾（输入或文件页发来的分析）时，由当前模型回答
+    // 新消息时滚到底部；列表以用户消息结尾（输入或文件页发来的分析）时，由当前模型回答
     LaunchedEffect(messages.size, active) {
+        if (messages.isNotEmpty()) listState.scrollToItem(messages.size - 1)
         val last = messages.lastOrNull()
         if (last?.role != "user" || active == null) return@LaunchedEffect
         val (provider, model) = active
@@ -97,7 +100,7 @@ fun ChatScreen(
             }
         }
 
-        LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(vertical = 8.dp)) {
+        LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(vertical = 8.dp), state = listState) {
             itemsIndexed(messages) { _, msg ->
                 Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                     Text(msg.role, style = MaterialTheme.typography.labelSmall)

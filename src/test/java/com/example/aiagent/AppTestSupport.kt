@@ -3,13 +3,16 @@ package com.example.aiagent
 import android.app.AppOpsManager
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -30,8 +33,10 @@ object Stub {
 }
 
 /** Launches MainActivity as a user would find it: stored settings first, then the activity. */
+@OptIn(ExperimentalTestApi::class)
 abstract class AppTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    // effects and remembered scopes resume on the main thread, as on a device
+    @get:Rule val rule = createEmptyComposeRule(Dispatchers.Main)
     @get:Rule val tmp = TemporaryFolder()
     val context: Context get() = ApplicationProvider.getApplicationContext()
     val store by lazy { DataStoreManager(context) }
@@ -44,7 +49,10 @@ abstract class AppTest {
     )
 
     /** Clears stored settings, stores a writable workspace and the given providers, and launches. */
-    fun launch(granted: Boolean = true, providers: List<ProviderConfig> = emptyList(), activeModel: String? = null) {
+    fun launch(
+        granted: Boolean = true, providers: List<ProviderConfig> = emptyList(), activeModel: String? = null,
+        setup: suspend DataStoreManager.() -> Unit = {}
+    ) {
         ShadowEnvironment.addExternalDir(tmp.newFolder().path)
         shadowOf(context.getSystemService(AppOpsManager::class.java)).setMode(
             AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.applicationInfo.uid, context.packageName,
@@ -55,6 +63,7 @@ abstract class AppTest {
             store.saveWorkspacePath(workspace.path)
             if (providers.isNotEmpty()) store.saveProviders(providers)
             activeModel?.let { store.saveActiveModelId(it) }
+            store.setup()
         }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         if (granted) waitFor("AI对话")
@@ -65,7 +74,9 @@ abstract class AppTest {
     fun waitFor(text: String, substring: Boolean = false) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-    fun click(text: String) = rule.onNodeWithText(text).performClick()
+    fun click(text: String, substring: Boolean = false) = rule.onNodeWithText(text, substring).performClick()
+
+    fun type(field: String, text: String) = rule.onNodeWithText(field).performTextInput(text)
 
     fun tab(name: String) { click(name); rule.waitForIdle() }
 

@@ -1,0 +1,59 @@
+package com.example.aiagent
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.runBlocking
+import org.jf.dexlib2.AccessFlags.NATIVE
+import org.jf.dexlib2.AccessFlags.PUBLIC
+import org.jf.dexlib2.Opcodes
+import org.jf.dexlib2.immutable.ImmutableClassDef
+import org.jf.dexlib2.immutable.ImmutableDexFile
+import org.jf.dexlib2.immutable.ImmutableMethod
+import org.jf.dexlib2.writer.pool.DexPool
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ApkAnalyzerTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val libs = listOf("arm64-v8a" to "/usr/aarch64-linux-gnu/lib/libm.so.6",
+        "armeabi-v7a" to "/usr/arm-linux-gnueabihf/lib/libm.so.6")
+
+    /** The FUNC GLOBAL named symbols `readelf --dyn-syms -W` lists, without @version, as the report shows them. */
+    private fun readelf(path: String) = ProcessBuilder("readelf", "--dyn-syms", "-W", path).start()
+        .inputStream.bufferedReader().readLines().map { it.trim().split(Regex("\\s+")) }
+        .filter { it.size >= 8 && it[3] == "FUNC" && it[4] == "GLOBAL" }
+        .map { "    ${it[7].substringBefore('@')} @ 0x${it[1].toLong(16).toString(16)}" }
+
+    @Test fun reportsDexCountsAndTheSymbolsReadelfLists() {
+        fun cls(type: String, vararg names: String) = ImmutableClassDef(type, PUBLIC.value, "Ljava/lang/Object;",
+            listOf(), null, emptySet(), listOf(), names.map {
+                ImmutableMethod(type, it, listOf(), "V", PUBLIC.value or NATIVE.value, emptySet(), emptySet(), null)
+            })
+        val dex = tmp.newFile("classes.dex")
+        DexPool.writeTo(dex.path, ImmutableDexFile(Opcodes.getDefault(), listOf(cls("La/A;", "f", "g"), cls("La/B;", "h", "i", "j"))))
+        val apk = tmp.newFile("t.apk")
+        ZipOutputStream(apk.outputStream()).use { zip ->
+            (listOf("classes.dex" to dex.path) + libs.map { "lib/${it.first}/libm.so" to it.second }).forEach { (name, path) ->
+                zip.putNextEntry(ZipEntry(name))
+                File(path).inputStream().use { it.copyTo(zip) }
+            }
+        }
+        val report = runBlocking { ApkAnalyzer.analyze(apk, ApplicationProvider.getApplicationContext<Context>()) }
+        assertTrue(report, report.contains("总计 DEX: 1 个, 总类: 2, 总方法: 5\n"))
+        libs.forEachIndexed { i, (_, path) ->
+            val lines = report.substringAfter("📌 SO $i: libm.so\n").lines()
+            val expected = readelf(path)
+            assertEquals("  ${expected.size} 个导出符号", lines[0])
+            assertEquals(expected, lines.drop(1).takeWhile { it.startsWith("    ") })
+        }
+    }
+}
