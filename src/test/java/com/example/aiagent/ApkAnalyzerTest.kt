@@ -24,8 +24,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ApkAnalyzerTest {
     @get:Rule val tmp = TemporaryFolder()
-    private val libs = listOf("arm64-v8a" to "/usr/aarch64-linux-gnu/lib/libm.so.6",
-        "armeabi-v7a" to "/usr/arm-linux-gnueabihf/lib/libm.so.6")
+    // 64- and 32-bit ARM, and the machine's own libstdc++ (whose .dynsym is followed by bytes that look like symbols)
+    private val libs = listOf("arm64-v8a/libm.so" to "/usr/aarch64-linux-gnu/lib/libm.so.6",
+        "armeabi-v7a/libm.so" to "/usr/arm-linux-gnueabihf/lib/libm.so.6",
+        "x86_64/libstdc++.so" to File("/usr/lib").listFiles()!!.map { File(it, "libstdc++.so.6") }.first { it.isFile }.path)
 
     /** The FUNC GLOBAL named symbols `readelf --dyn-syms -W` lists, without @version, as the report shows them. */
     private fun readelf(path: String) = ProcessBuilder("readelf", "--dyn-syms", "-W", path).start()
@@ -42,15 +44,15 @@ class ApkAnalyzerTest {
         DexPool.writeTo(dex.path, ImmutableDexFile(Opcodes.getDefault(), listOf(cls("La/A;", "f", "g"), cls("La/B;", "h", "i", "j"))))
         val apk = tmp.newFile("t.apk")
         ZipOutputStream(apk.outputStream()).use { zip ->
-            (listOf("classes.dex" to dex.path) + libs.map { "lib/${it.first}/libm.so" to it.second }).forEach { (name, path) ->
+            (listOf("classes.dex" to dex.path) + libs.map { "lib/${it.first}" to it.second }).forEach { (name, path) ->
                 zip.putNextEntry(ZipEntry(name))
                 File(path).inputStream().use { it.copyTo(zip) }
             }
         }
         val report = runBlocking { ApkAnalyzer.analyze(apk, ApplicationProvider.getApplicationContext<Context>()) }
         assertTrue(report, report.contains("总计 DEX: 1 个, 总类: 2, 总方法: 5\n"))
-        libs.forEachIndexed { i, (_, path) ->
-            val lines = report.substringAfter("📌 SO $i: libm.so\n").lines()
+        libs.forEachIndexed { i, (name, path) ->
+            val lines = report.substringAfter("📌 SO $i: ${name.substringAfter('/')}\n").lines()
             val expected = readelf(path)
             assertEquals("  ${expected.size} 个导出符号", lines[0])
             assertEquals(expected, lines.drop(1).takeWhile { it.startsWith("    ") })
