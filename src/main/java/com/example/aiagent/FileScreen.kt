@@ -48,7 +48,7 @@ fun FileScreen(workspace: File, messages: MutableList<Message>) {
     val dir = currentDir.value
     DisposableEffect(dir) {
         @Suppress("DEPRECATION")
-        val observer = object : FileObserver(dir.path, CREATE or DELETE or MOVED_FROM or MOVED_TO or CLOSE_WRITE) {
+        val observer = object : FileObserver(dir.path, CREATE or DELETE or MOVED_FROM or MOVED_TO or MODIFY) {
             override fun onEvent(event: Int, path: String?) { changes.intValue++ }
         }
         observer.startWatching()
