@@ -3,7 +3,11 @@ package com.example.aiagent
 import android.app.AppOpsManager
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -66,7 +70,7 @@ abstract class AppTest {
             store.setup()
         }
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        if (granted) waitFor("AI对话")
+        if (granted) waitFor("输入消息")
     }
 
     fun activity(): MainActivity { lateinit var a: MainActivity; scenario.onActivity { a = it }; return a }
@@ -78,9 +82,17 @@ abstract class AppTest {
 
     fun type(field: String, text: String) = rule.onNodeWithText(field).performTextInput(text)
 
-    fun tab(name: String) { click(name); rule.waitForIdle() }
+    fun tab(name: String) {
+        rule.onNode(hasText(name) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        rule.waitForIdle()
+    }
 
-    fun toast(): String? { shadowOf(Looper.getMainLooper()).idle(); return ShadowToast.getTextOfLatestToast() }
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun toast(): String? { idle(); return ShadowToast.getTextOfLatestToast() }
+
+    /** What is stored once the main thread's pending work (the app's saves resume there) has run. */
+    fun <T> stored(read: suspend DataStoreManager.() -> T): T { idle(); return runBlocking { store.read() } }
 
     @After fun closeActivity() { if (::scenario.isInitialized) scenario.close() }
 }

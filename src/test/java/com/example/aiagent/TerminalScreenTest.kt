@@ -30,7 +30,7 @@ class TerminalScreenTest : AppTest() {
         waitFor("> rm -rf /\n⚠️ 危险命令被阻止（系统保护）")
 
         scenario.recreate()
-        waitFor("AI对话")
+        waitFor("输入消息")
         tab("终端")
         waitFor("rm -rf /")
         click("ls /no/such/dir")
