@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -101,7 +101,7 @@ fun ChatScreen(
         }
 
         LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(vertical = 8.dp), state = listState) {
-            itemsIndexed(messages) { _, msg ->
+            items(messages) { msg ->
                 Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                     Text(msg.role, style = MaterialTheme.typography.labelSmall)
                     Text(msg.content)

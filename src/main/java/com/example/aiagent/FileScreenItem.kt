@@ -60,9 +60,7 @@ fun LazyItemScope.FileScreenItem(
                     fileContent = fileContent,
                     showContentDialog = showContentDialog
                 ),
-                onLongClick = {
-                    showMenu.value = true
-                }
+                onLongClick = FileMenuOpenAction(showMenu)
             )
             .padding(8.dp),
         // 文件名和大小分别靠左右两端
@@ -84,9 +82,7 @@ fun LazyItemScope.FileScreenItem(
         // 菜单是否展开
         expanded = open,
         // 状态变更回调
-        onDismissRequest = {
-            showMenu.value = false
-        }
+        onDismissRequest = FileMenuCloseAction(showMenu)
     ) {
         // Each action receives this item's own showMenu so it can close the menu that opened it.
         FileScreenDropdownMenuContent(

@@ -113,8 +113,8 @@ private class MainActivityContent(
                             },
                             onResetProviders = {
                                 activity.lifecycleScope.launch {
-                                    // A reset drops every stored provider and leaves a single
-                                    // active OpenAI entry with an empty key and no models.
+                                    // A reset drops every stored provider and leaves the single
+                                    // default OpenAI entry with an empty key and no models.
                                     // activeModelIdState is not touched, so it can still name a
                                     // model that no longer exists.
                                     val defaultConfig = defaultProviders()

@@ -53,7 +53,7 @@ fun onCreateTabs(tabs: List<String>, selectedTab: MutableState<Int>) {
             NavigationBarItem(
                 selected = selectedTab.value == index,
                 onClick = { selectedTab.value = index },
-                icon = { Icon(tabIcons[index % tabIcons.size], contentDescription = null) },
+                icon = { Icon(tabIcons[index], contentDescription = null) },
                 label = { Text(title) }
             )
         }

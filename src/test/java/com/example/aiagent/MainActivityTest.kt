@@ -9,7 +9,6 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.core.view.drawToBitmap
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,20 +74,20 @@ class MainActivityTest : AppTest() {
     @Test fun lowMemoryClearsTheCache() {
         launch()
         val a = activity()
+        val kept = File(a.cacheDir, "kept").apply { parentFile!!.mkdirs(); writeText("x") }
+        a.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE)
+        Thread.sleep(300); idle()
+        assertTrue(kept.exists())
         for (trigger in listOf<() -> Unit>(
             { a.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) },
             { a.onLowMemory() },
             { MemoryGuard.tryReclaim(-1f) } // any usage is above -1: MemoryGuard calls its low-memory callback
         )) {
-            val junk = File(a.cacheDir, "junk").apply { writeText("x") }
+            val junk = File(a.cacheDir, "junk").apply { parentFile!!.mkdirs(); writeText("x") }
             val temp = File(a.filesDir, "temp_1").apply { writeText("x") }
             trigger()
-            rule.waitUntil(5_000) { !junk.exists() && !temp.exists() }
+            rule.waitUntil(5_000) { idle(); !junk.exists() && !temp.exists() }
+            Thread.sleep(300); idle() // each trigger may clear twice (the activity and MemoryGuard): let both finish
         }
-        a.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE)
-        val kept = File(a.cacheDir, "kept").apply { parentFile!!.mkdirs(); writeText("x") }
-        rule.waitForIdle()
-        assertTrue(kept.exists())
-        assertFalse(File(a.filesDir, "temp_1").exists())
     }
 }
