@@ -110,12 +110,7 @@ fun SettingsScreen(
         HorizontalDivider(Modifier.padding(vertical = 8.dp))
 
         Text("工作区", style = MaterialTheme.typography.titleMedium)
-        OutlinedTextField(
-            value = tempPath.value,
-            onValueChange = { tempPath.value = it },
-            label = { Text("工作区路径") },
-            modifier = Modifier.fillMaxWidth()
-        )
+        LabeledField(tempPath, "工作区路径")
         Row {
             TextButton(onClick = { onWorkspacePathChange(tempPath.value) }) { Text("保存路径") }
             TextButton(onClick = {
@@ -139,18 +134,8 @@ fun SettingsScreen(
                 SearchPresetMenuItems(searchPresets, selectedSearch, tempSearchUrl, tempSearchName, searchExpanded)
             }
         }
-        OutlinedTextField(
-            value = tempSearchName.value,
-            onValueChange = { tempSearchName.value = it },
-            label = { Text("搜索引擎名称") },
-            modifier = Modifier.fillMaxWidth()
-        )
-        OutlinedTextField(
-            value = tempSearchUrl.value,
-            onValueChange = { tempSearchUrl.value = it },
-            label = { Text("搜索 URL") },
-            modifier = Modifier.fillMaxWidth()
-        )
+        LabeledField(tempSearchName, "搜索引擎名称")
+        LabeledField(tempSearchUrl, "搜索 URL")
         TextButton(onClick = { onSearchChange(tempSearchName.value, tempSearchUrl.value) }) { Text("保存搜索引擎") }
         HorizontalDivider(Modifier.padding(vertical = 8.dp))
         TextButton(onClick = onBack) { Text("返回") }
@@ -173,9 +158,9 @@ private fun ProviderCard(
 
     Card(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
         Column(Modifier.padding(8.dp)) {
-            ProviderField(name, "名称")
-            ProviderField(baseUrl, "Base URL")
-            ProviderField(apiKey, "API Key")
+            LabeledField(name, "名称")
+            LabeledField(baseUrl, "Base URL")
+            LabeledField(apiKey, "API Key")
             Row {
                 TextButton(onClick = {
                     replaceProvider(provider.copy(name = name.value, baseUrl = baseUrl.value, apiKey = apiKey.value))
@@ -202,7 +187,7 @@ private fun ProviderCard(
 }
 
 @Composable
-private fun ProviderField(state: MutableState<String>, label: String) {
+private fun LabeledField(state: MutableState<String>, label: String) {
     OutlinedTextField(
         value = state.value,
         onValueChange = { state.value = it },
