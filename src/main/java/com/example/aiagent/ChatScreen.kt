@@ -50,6 +50,12 @@ fun ChatScreen(
     val isSending = remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
 
+    // 输入框中的文本；为空时提示并返回 null
+    fun typedText(): String? = input.value.trim().ifEmpty {
+        Toast.makeText(context, "请输入内容", Toast.LENGTH_SHORT).show()
+        null
+    }
+
     // 所有服务商的模型，连同其服务商
     val models = providers.flatMap { p -> p.models.map { m -> p to m } }
     val active = models.find { it.second.id == activeModelId }
@@ -118,23 +124,17 @@ fun ChatScreen(
         )
         Row {
             Button(onClick = {
-                val text = input.value.trim()
-                when {
-                    text.isEmpty() -> Toast.makeText(context, "请输入内容", Toast.LENGTH_SHORT).show()
-                    active == null -> Toast.makeText(context, "请先选择模型", Toast.LENGTH_SHORT).show()
-                    else -> {
-                        messages.add(Message("user", text))
-                        input.value = ""
-                    }
+                val text = typedText() ?: return@Button
+                if (active == null) {
+                    Toast.makeText(context, "请先选择模型", Toast.LENGTH_SHORT).show()
+                } else {
+                    messages.add(Message("user", text))
+                    input.value = ""
                 }
             }) { Text("发送") }
             TextButton(onClick = {
-                val text = input.value.trim()
-                if (text.isEmpty()) {
-                    Toast.makeText(context, "请输入内容", Toast.LENGTH_SHORT).show()
-                } else {
-                    scope.launch { messages.add(Message("assistant", SearchService.search(text, searchUrl))) }
-                }
+                val text = typedText() ?: return@TextButton
+                scope.launch { messages.add(Message("assistant", SearchService.search(text, searchUrl))) }
             }) { Text("搜索") }
             TextButton(onClick = { showManageDialog.value = true }) { Text("管理") }
         }

@@ -166,7 +166,7 @@ private fun ProviderCard(
                     replaceProvider(provider.copy(name = name.value, baseUrl = baseUrl.value, apiKey = apiKey.value))
                 }) { Text("保存服务商") }
                 TextButton(onClick = {
-                    // 在副本上刷新，成功后以新对象保存
+                    // 在副本上刷新，再以新对象保存（原对象不变，界面随之刷新）
                     val copy = provider.copy(models = provider.models.toMutableList())
                     scope.launch {
                         RefreshModelsAction(copy, context).run()
