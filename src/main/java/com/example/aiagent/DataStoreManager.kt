@@ -26,9 +26,6 @@ class DataStoreManager(private val context: Context) {
 
     // 1. 保存 Providers 配置 (使用 Preferences DataStore 存储 JSON 字符串)
     suspend fun saveProviders(providers: List<ProviderConfig>) {
-        // Step 1: 写入备份 JSON
-        backupProviders(providers)
-
         val jsonArray = JSONArray()
         providers.forEach { p ->
             val obj = JSONObject().apply {
@@ -53,6 +50,8 @@ class DataStoreManager(private val context: Context) {
             jsonArray.put(obj)
         }
         dataStore.edit { preferences ->
+            // Step 1: 写入备份 JSON（在 edit 内：连续保存按调用顺序写入，旧列表不会盖过新列表）
+            backupProviders(providers)
             preferences[stringPreferencesKey("providers")] = jsonArray.toString()
         }
     }

@@ -57,7 +57,7 @@ class SettingsScreenTest : AppTest() {
         rule.onAllNodesWithText("刷新")[1].performClick()
         rule.waitUntil(10_000) { toast() == "刷新成功，共 2 个模型" }
         waitFor("stub-b")
-        assertEquals(listOf("stub-a", "stub-b"), stored()[1].models.map { it.name })
+        rule.waitUntil(5_000) { stored()[1].models.map { it.name } == listOf("stub-a", "stub-b") }
 
         scenario.recreate()
         waitFor("输入消息")
