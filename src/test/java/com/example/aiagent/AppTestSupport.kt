@@ -36,11 +36,26 @@ object Stub {
     val baseUrl: String by lazy { process.inputStream.bufferedReader().readLine().substringAfter("listening on ") }
 }
 
+/**
+ * ui-test 1.7.6 resumes the coroutines of effects and remembered scopes on an unconfined test dispatcher, that is
+ * on whatever thread resumes them. A dispatcher given as effectContext does not replace it but sits beside it, and
+ * then withContext(...) inside the app's coroutines switches to the other one: runTerminalCommand set the output
+ * on an IO thread, and now and then the screen never recomposed. This points the one interceptor at the main looper.
+ */
+private fun resumeEffectsOnMain(rule: Any) {
+    fun Any.field(name: String) = generateSequence<Class<*>>(javaClass) { it.superclass }
+        .firstNotNullOf { c -> c.declaredFields.find { it.name == name } }.apply { isAccessible = true }
+    val environment = rule.field("environment").get(rule)
+    val applying = environment.field("recomposerContinuationInterceptor").get(environment)
+    val frameDeferring = applying.field("delegate").get(applying)
+    frameDeferring.field("parentDispatcher").set(frameDeferring, Dispatchers.Main)
+}
+
 /** Launches MainActivity as a user would find it: stored settings first, then the activity. */
 @OptIn(ExperimentalTestApi::class)
 abstract class AppTest {
-    // effects and remembered scopes resume on the main thread, as on a device
-    @get:Rule val rule = createEmptyComposeRule(Dispatchers.Main)
+    // effects and remembered scopes resume on the main thread, as on a device (see resumeEffectsOnMain)
+    @get:Rule val rule = createEmptyComposeRule().also { resumeEffectsOnMain(it) }
     @get:Rule val tmp = TemporaryFolder()
     val context: Context get() = ApplicationProvider.getApplicationContext()
     val store by lazy { DataStoreManager(context) }
