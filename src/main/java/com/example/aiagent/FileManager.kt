@@ -49,10 +49,9 @@ object FileManager {
       if (file.exists()) {
         file.copyTo(backupFile, overwrite = true)
       }
-      // The result of delete() is not consulted, so true only means no exception was thrown.
-      file.delete()
+      val deleted = file.delete()
       backupFile.delete()
-      true
+      deleted
     } catch (e: Exception) {
       if (backupFile.exists()) {
         backupFile.copyTo(file, overwrite = true)
@@ -72,7 +71,7 @@ object FileManager {
         val partialContent = bufferedStream.use { stream ->
           val buffer = ByteArray(1024 * 1024)  // 1MB buffer
           var totalRead = 0L
-          val builder = StringBuilder()
+          val builder = java.io.ByteArrayOutputStream()
           
           while (true) {
             val bytesRead = stream.read(buffer)
@@ -83,17 +82,17 @@ object FileManager {
             if (totalRead > maxFileSize) {
               // 读取到第 50MB 边界，截断超出部分
               val trimmed = maxFileSize - (totalRead - bytesRead)
-              builder.append(String(buffer, 0, trimmed.toInt()))
+              builder.write(buffer, 0, trimmed.toInt())
               break
             }
             
-            builder.append(String(buffer, 0, bytesRead))
+            builder.write(buffer, 0, bytesRead)
             // 每读取 10MB 进行一次内存回收
             if (totalRead % (10 * 1024 * 1024) == 0L) {
               MemoryGuard.tryReclaim(0.7f)
             }
           }
-          builder.toString()
+          builder.toString("UTF-8")
         }
         "⚠️ 文件过大（>50MB），仅显示前 50MB 内容\n$partialContent"
       } else {
@@ -101,21 +100,23 @@ object FileManager {
         file.inputStream().buffered().use { stream ->
           val buffer = ByteArray(1024 * 1024)
           var totalRead = 0L
-          val builder = StringBuilder()
+          // Bytes are kept and decoded once at the end, so a character split between two chunks
+          // stays whole.
+          val builder = java.io.ByteArrayOutputStream()
           
           while (true) {
             val bytesRead = stream.read(buffer)
             if (bytesRead == -1) break
             
             totalRead += bytesRead
-            builder.append(String(buffer, 0, bytesRead))
+            builder.write(buffer, 0, bytesRead)
             
             // 每读取 10MB 进行一次内存回收
             if (totalRead % (10 * 1024 * 1024) == 0L) {
               MemoryGuard.tryReclaim(0.7f)
             }
           }
-          builder.toString()
+          builder.toString("UTF-8")
         }
       }
     }

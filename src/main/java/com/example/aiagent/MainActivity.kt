@@ -54,6 +54,11 @@ class MainActivity : ComponentActivity(), ComponentCallbacks2 {
 
     private val handler = Handler(Looper.getMainLooper())
 
+    companion object {
+        // The handler in place before any instance installs its own; on a device it ends the process.
+        private val systemHandler = Thread.getDefaultUncaughtExceptionHandler()
+    }
+
     // 目录选择器（多版本兼容）
     internal val directoryPickerLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -79,9 +84,11 @@ class MainActivity : ComponentActivity(), ComponentCallbacks2 {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Installed before super.onCreate so that any uncaught exception on any thread from here
-        // on goes to handleGlobalException instead of the default handler.
-        Thread.setDefaultUncaughtExceptionHandler { _, throwable ->
+        // on goes to handleGlobalException. One on the main thread then goes on to the system's
+        // handler, which ends the process: the main looper has stopped, so the app can't go on.
+        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             handleGlobalException(throwable)
+            if (thread == Looper.getMainLooper().thread) systemHandler?.uncaughtException(thread, throwable)
         }
 
         super.onCreate(savedInstanceState)
@@ -318,15 +325,19 @@ class MainActivity : ComponentActivity(), ComponentCallbacks2 {
                 val split = docId.split(":")
                 if (split.size > 1) "/storage/emulated/0/Download/${split[1]}" else "/storage/emulated/0/Download/"
             } else {
-                // On Q and above, any URI whose query yields a row maps to the Download root. A
-                // null or empty cursor gives null, which leads to the manual-entry toast in the
+                // On Q and above, the picked tree's document id gives the path: "primary:Projects"
+                // gives "/storage/emulated/0/Projects" once a query of that document yields a row.
+                // A null or empty cursor gives null, which leads to the manual-entry toast in the
                 // picker.
-                contentResolver.query(uri, null, null, null, null)?.use { cursor ->
-                    if (cursor.moveToFirst()) "/storage/emulated/0/Download/" else null
+                val docId = DocumentsContract.getTreeDocumentId(uri)
+                val document = DocumentsContract.buildDocumentUriUsingTree(uri, docId)
+                contentResolver.query(document, null, null, null, null)?.use { cursor ->
+                    if (cursor.moveToFirst()) "/storage/emulated/0/${docId.substringAfter(":")}" else null
                 }
             }
         } catch (_: Exception) {
-            "/storage/emulated/0/Download/"
+            // A failed lookup also gives null, so the picker shows the manual-entry toast.
+            null
         }
     }
 }

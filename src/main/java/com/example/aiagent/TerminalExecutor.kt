@@ -1,5 +1,7 @@
 package com.example.aiagent
 
+import kotlin.concurrent.thread
+
 object TerminalExecutor {
 
     // 危险命令黑名单
@@ -16,10 +18,13 @@ object TerminalExecutor {
 
         return try {
             val process = Runtime.getRuntime().exec(arrayOf("sh", "-c", command))
-            // Drain the pipes before waiting so a large output cannot block the process
-            val output = process.inputStream.bufferedReader().readText()
-            val error = process.errorStream.bufferedReader().readText()
+            // Drain both pipes at once before waiting, so a large output on either cannot block it
+            var error = ""
+            val errorReader = thread { error = process.errorStream.bufferedReader().use { it.readText() } }
+            val output = process.inputStream.bufferedReader().use { it.readText() }
+            errorReader.join()
             val exitCode = process.waitFor()
+            process.destroy()
 
             if (exitCode == 0) {
                 if (output.isEmpty()) "执行成功（无输出）" else output

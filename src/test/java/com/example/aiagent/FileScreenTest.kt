@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performSemanticsAction
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -70,6 +71,12 @@ class FileScreenTest : AppTest() {
         menu("📁 sub", "移动到...")
         assertEquals("已重命名为 sub_rename", toast())
         waitFor("📁 sub_rename")
+    }
+
+    @Test fun aCharacterAcrossTheOneMegabyteReadChunksStaysWhole() {
+        val text = "a".repeat(1024 * 1024 - 1) + "é中文"
+        val file = File(workspace, "big.txt").apply { writeText(text) }
+        assertEquals(text, runBlocking { FileManager.readLargeFile(file) })
     }
 
     @Test fun aFileThatCannotBeReadSaysSo() {

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.provider.Settings
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.core.view.drawToBitmap
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -31,6 +32,8 @@ class MainActivityTest : AppTest() {
         launch()
         screenshot("chat")
         rule.onNodeWithText("未选择模型").assertIsDisplayed()
+        // the body ends where the tab bar begins, so the input field is not drawn under it
+        assertTrue(rule.onNodeWithText("输入消息").getBoundsInRoot().bottom <= rule.onNodeWithText("AI对话").getBoundsInRoot().top)
         tab("工作区"); rule.onNodeWithText(workspace.absolutePath).assertIsDisplayed(); screenshot("files")
         tab("终端"); rule.onNodeWithText("运行").assertIsDisplayed(); screenshot("terminal")
         tab("设置"); rule.onNodeWithText("模型服务商").assertIsDisplayed(); screenshot("settings")

@@ -25,11 +25,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A documents provider that answers every query with one row, as a picked tree does. */
+/** Answers a query of a document in a picked tree with one row; as in a documents provider, the bare tree is no match. */
 class TreeProvider : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-        MatrixCursor(arrayOf("document_id")).apply { addRow(arrayOf("primary:Projects")) }
+        if (uri.pathSegments.getOrNull(2) != "document") throw UnsupportedOperationException("Unsupported Uri $uri")
+        else MatrixCursor(arrayOf("document_id")).apply { addRow(arrayOf("primary:Projects")) }
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
@@ -129,7 +130,7 @@ class SettingsScreenTest : AppTest() {
         val request = shadow.nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.action)
         shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://test.docs/tree/primary%3AProjects")))
-        rule.waitUntil(10_000) { stored { loadWorkspacePath() } == "/storage/emulated/0/Download/" }
+        rule.waitUntil(10_000) { stored { loadWorkspacePath() } == "/storage/emulated/0/Projects" }
         rule.waitUntil(10_000) { toast()?.startsWith("工作区") == true }
     }
 

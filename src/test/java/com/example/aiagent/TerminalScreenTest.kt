@@ -19,6 +19,8 @@ class TerminalScreenTest : AppTest() {
         tab("终端")
         run("echo hello")
         waitFor("> echo hello\nhello\n")
+        run("seq 100000 >&2; echo done") // more error output than a pipe holds, before the output ends
+        waitFor("> seq 100000 >&2; echo done\ndone\n")
         run("ls ${workspace.path}")
         waitFor("notes.txt", substring = true)
         run("ls /no/such/dir")
