@@ -81,7 +81,7 @@ fun FileScreen(workspace: File, messages: MutableList<Message>) {
             onDismissRequest = FileScreenDismissContentDialog(showContentDialog),
             text = { Text(fileContent.value, Modifier.heightIn(max = 400.dp).verticalScroll(rememberScrollState())) },
             confirmButton = {
-                TextButton(onClick = FileScreenOpenContentDialog(showContentDialog, fileContent, editText)) { Text("编辑") }
+                TextButton(onClick = FileScreenEditContent(showContentDialog, fileContent, editText)) { Text("编辑") }
             },
             dismissButton = { TextButton(onClick = FileScreenDismissContentDialog(showContentDialog)) { Text("关闭") } }
         )

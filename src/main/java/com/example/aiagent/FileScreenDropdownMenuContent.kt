@@ -30,7 +30,7 @@ internal fun ColumnScope.FileScreenDropdownMenuContent(
         // Editing is offered only for regular files. Directories get just delete and move.
         DropdownMenuItem(
             text = { Text("编辑") },
-            onClick = FileScreenMenuAction1(
+            onClick = FileEditAction(
                 scope = scope,
                 file = file,
                 editText = editText,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * 关闭内容对话框并将文件内容载入编辑文本（编辑按钮）
  */
-internal class FileScreenOpenContentDialog(
+internal class FileScreenEditContent(
     private val showContentDialog: MutableState<Boolean>,
     private val fileContent: MutableState<String>,
     private val editText: MutableState<String>

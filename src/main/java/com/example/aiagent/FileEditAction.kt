@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * 菜单「编辑」：读取文件并打开编辑对话框。
  */
-internal class FileScreenMenuAction1(
+internal class FileEditAction(
     private val scope: CoroutineScope,
     private val file: File,
     private val editText: MutableState<String>,
