@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Stores each text change; FileSaveAction writes whatever this state holds.
  */
 class EditTextChangeAction(private val editTextState: MutableState<String>): (String) -> Unit {
-    override fun invoke(p0: String) {
-        editTextState.value = p0
+    override fun invoke(text: String) {
+        editTextState.value = text
     }
 }

@@ -111,10 +111,10 @@ class MainActivity : ComponentActivity(), ComponentCallbacks2 {
 
             // State 定义
             val providers = remember { mutableStateOf(listOf<ProviderConfig>()) }
-            val selectedProviderId = remember { mutableStateOf<String?>(null) }
+            val activeModelId = remember { mutableStateOf<String?>(null) }
             val isLoadingConfig = remember { mutableStateOf(true) }
             val workspacePath = remember { mutableStateOf("/storage/emulated/0/Download/Workspace/") }
-            val pathRefreshKey = remember { mutableStateOf<File?>(null) }
+            val workspace = remember { mutableStateOf<File?>(null) }
             val searchEngineNameState = remember { mutableStateOf(this@MainActivity.searchEngineName) }
             val searchBaseUrlState = remember { mutableStateOf(this@MainActivity.searchBaseUrl) }
 
@@ -129,7 +129,7 @@ class MainActivity : ComponentActivity(), ComponentCallbacks2 {
                     dataStoreManager.saveWorkspacePath(path)
                 }
                 workspacePath.value = path
-                pathRefreshKey.value = FileManager.initializeWorkspace(this@MainActivity, path)
+                workspace.value = FileManager.initializeWorkspace(this@MainActivity, path)
 
                 // 加载搜索配置
                 val (engineName, baseUrl) = dataStoreManager.loadSearchEngine()
@@ -142,25 +142,21 @@ class MainActivity : ComponentActivity(), ComponentCallbacks2 {
                 dataStoreManager.initializeDefaults()
 
                 // 加载模型配置
-                val savedProviders = dataStoreManager.loadProviders()
-                providers.value = savedProviders
-                val savedSelectedId = dataStoreManager.loadActiveModelId()
-                selectedProviderId.value = savedSelectedId
+                providers.value = dataStoreManager.loadProviders()
+                activeModelId.value = dataStoreManager.loadActiveModelId()
                 // Stays true until every step above has finished.
                 isLoadingConfig.value = false
             }
 
-            val colorScheme = lightColorScheme()
-
-            MaterialTheme(colorScheme = colorScheme) {
+            MaterialTheme(colorScheme = lightColorScheme()) {
                 // workspaceInitialized is a plain field, not Compose state, so changing it later
                 // doesn't recompose this on its own.
                 MainContent(
                     workspaceInitialized = workspaceInitialized,
                     isLoadingConfig = isLoadingConfig,
-                    pathRefreshKey = pathRefreshKey,
+                    workspace = workspace,
                     providers = providers,
-                    selectedProviderId = selectedProviderId,
+                    activeModelId = activeModelId,
                     workspacePath = workspacePath,
                     context = context,
                     searchEngineName = searchEngineNameState,

@@ -1,5 +1,6 @@
 package com.example.aiagent
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -24,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
+import java.io.File
 import kotlinx.coroutines.launch
 
 /**
@@ -35,13 +37,13 @@ private class MainActivityContent(
     private val messages: SnapshotStateList<Message>,
     private val activity: MainActivity,
     private val isLoadingState: MutableState<Boolean>,
-    private val workspaceState: MutableState<java.io.File?>,
+    private val workspaceState: MutableState<File?>,
     private val selectedTabState: MutableState<Int>,
     private val providersState: MutableState<List<ProviderConfig>>,
     private val activeModelIdState: MutableState<String?>,
     private val searchUrlState: MutableState<String>,
     private val workspacePathState: MutableState<String>,
-    private val context: android.content.Context,
+    private val context: Context,
     private val searchNameState: MutableState<String>
 ) : @Composable (PaddingValues) -> Unit {
     @Composable
@@ -136,17 +138,17 @@ private class MainActivityContent(
 
 /** Scaffold 的内容区：用 innerPadding 渲染 MainActivityContent。 */
 @Composable
-fun onCreateBody(
+fun TabBody(
     messages: SnapshotStateList<Message>,
     activity: MainActivity,
     isLoadingState: MutableState<Boolean>,
-    workspaceState: MutableState<java.io.File?>,
+    workspaceState: MutableState<File?>,
     selectedTabState: MutableState<Int>,
     providersState: MutableState<List<ProviderConfig>>,
     activeModelIdState: MutableState<String?>,
     searchUrlState: MutableState<String>,
     workspacePathState: MutableState<String>,
-    context: android.content.Context,
+    context: Context,
     searchNameState: MutableState<String>,
     padding: PaddingValues
 ) {

@@ -16,15 +16,14 @@ import java.io.File
 
 /**
  * setContent 的根：把 MainActivity 持有的状态交给 MainActivityOnCreateContent。
- * pathRefreshKey 即初始化后的工作区目录，selectedProviderId 即当前模型 id。
  */
 @Composable
 fun MainActivity.MainContent(
     workspaceInitialized: Boolean,
     isLoadingConfig: MutableState<Boolean>,
-    pathRefreshKey: MutableState<File?>,
+    workspace: MutableState<File?>,
     providers: MutableState<List<ProviderConfig>>,
-    selectedProviderId: MutableState<String?>,
+    activeModelId: MutableState<String?>,
     workspacePath: MutableState<String>,
     context: Context,
     searchEngineName: MutableState<String>,
@@ -33,9 +32,9 @@ fun MainActivity.MainContent(
     MainActivityOnCreateContent(
         activity = this,
         isLoading = isLoadingConfig,
-        workspace = pathRefreshKey,
+        workspace = workspace,
         providers = providers,
-        activeModelId = selectedProviderId,
+        activeModelId = activeModelId,
         searchUrlState = searchBaseUrl,
         workspacePath = workspacePath,
         context = context,
@@ -47,7 +46,7 @@ private val tabIcons = listOf(Icons.Default.Face, Icons.Default.List, Icons.Defa
 
 /** 底部导航栏：每个标签一项，点击切换 selectedTab。 */
 @Composable
-fun onCreateTabs(tabs: List<String>, selectedTab: MutableState<Int>) {
+fun TabBar(tabs: List<String>, selectedTab: MutableState<Int>) {
     NavigationBar {
         tabs.forEachIndexed { index, title ->
             NavigationBarItem(

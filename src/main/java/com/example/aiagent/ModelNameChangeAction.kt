@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Only edits the pending name; ModelSaveAction copies it onto the model.
  */
 class ModelNameChangeAction(private val modelNameState: MutableState<String>): (String) -> Unit {
-    override fun invoke(p0: String) {
-        modelNameState.value = p0
+    override fun invoke(name: String) {
+        modelNameState.value = name
     }
 }

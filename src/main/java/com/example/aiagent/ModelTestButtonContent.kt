@@ -6,6 +6,8 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -17,9 +19,9 @@ class ModelTestButtonContent(
     private val isTestingState: MutableState<Boolean>
 ): @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p0: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         if (isTestingState.value) {
-            CircularProgressIndicator(modifier = androidx.compose.ui.Modifier.size(16.dp), color = androidx.compose.ui.graphics.Color.White, strokeWidth = 2.dp)
+            CircularProgressIndicator(modifier = Modifier.size(16.dp), color = Color.White, strokeWidth = 2.dp)
         } else {
             Text("测试", fontSize = 12.sp)
         }
