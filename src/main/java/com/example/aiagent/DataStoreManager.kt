@@ -24,7 +24,7 @@ fun defaultProviders() = listOf(
 class DataStoreManager(private val context: Context) {
     private val dataStore: DataStore<Preferences> = context.dataStore
 
-    // 1. 保存 Providers 配置 (使用 Preferences DataStore 存储 JSON 字符串)
+    // 保存 Providers 配置 (使用 Preferences DataStore 存储 JSON 字符串)
     suspend fun saveProviders(providers: List<ProviderConfig>) {
         val jsonArray = JSONArray()
         providers.forEach { p ->
@@ -50,13 +50,13 @@ class DataStoreManager(private val context: Context) {
             jsonArray.put(obj)
         }
         dataStore.edit { preferences ->
-            // Step 1: 写入备份 JSON（在 edit 内：连续保存按调用顺序写入，旧列表不会盖过新列表）
+            // 写入备份 JSON（在 edit 内：连续保存按调用顺序写入，旧列表不会盖过新列表）
             backupProviders(providers)
             preferences[stringPreferencesKey("providers")] = jsonArray.toString()
         }
     }
 
-    // 2. 读取 Providers 配置
+    // 读取 Providers 配置
     suspend fun loadProviders(): List<ProviderConfig> {
         // A missing key reads as "[]", so the first load returns an empty list.
         val jsonString = dataStore.data
@@ -144,7 +144,7 @@ class DataStoreManager(private val context: Context) {
         }
     }
 
-    // 3. 保存当前激活的模型 ID
+    // 保存当前激活的模型 ID
     suspend fun saveActiveModelId(modelId: String) {
         dataStore.edit { preferences ->
             preferences[stringPreferencesKey("active_model_id")] = modelId
@@ -158,7 +158,7 @@ class DataStoreManager(private val context: Context) {
             .first()
     }
 
-    // 4. 保存和读取工作目录
+    // 保存和读取工作目录
     suspend fun saveWorkspacePath(path: String) {
         dataStore.edit { preferences ->
             preferences[stringPreferencesKey("workspace_path")] = path
@@ -174,7 +174,7 @@ class DataStoreManager(private val context: Context) {
             .first()
     }
 
-    // 5. 保存和读取搜索引擎配置
+    // 保存和读取搜索引擎配置
     suspend fun saveSearchEngine(name: String, baseUrl: String) {
         // Both keys are written in one edit, so the name and URL are stored together.
         dataStore.edit { preferences ->
@@ -193,7 +193,7 @@ class DataStoreManager(private val context: Context) {
             .first()
     }
 
-    // 6. 保存和读取命令历史 (最多保留最近 500 条)
+    // 保存和读取命令历史 (最多保留最近 500 条)
     suspend fun saveCommandHistory(history: List<String>) {
         // Keeps the last 500 entries. For example, 520 entries lose the first 20, so callers must
         // put the newest entries at the end.
@@ -212,7 +212,7 @@ class DataStoreManager(private val context: Context) {
         return if (raw.isBlank()) emptyList() else raw.split("\n")
     }
 
-    // 7. 首次启动时写入默认 Providers（已有配置则不动）
+    // 首次启动时写入默认 Providers（已有配置则不动）
     suspend fun initializeDefaults() {
         if (loadProviders().isEmpty()) saveProviders(defaultProviders())
     }

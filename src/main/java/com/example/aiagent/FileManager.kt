@@ -3,6 +3,7 @@ package com.example.aiagent
 import android.content.Context
 import android.os.Build
 import android.os.Environment
+import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -67,11 +68,10 @@ object FileManager {
       
       if (file.length() > maxFileSize) {
         // 仅读取前 50MB
-        val bufferedStream = file.inputStream().buffered()
-        val partialContent = bufferedStream.use { stream ->
+        val partialContent = file.inputStream().buffered().use { stream ->
           val buffer = ByteArray(1024 * 1024)  // 1MB buffer
           var totalRead = 0L
-          val builder = java.io.ByteArrayOutputStream()
+          val builder = ByteArrayOutputStream()
           
           while (true) {
             val bytesRead = stream.read(buffer)
@@ -102,7 +102,7 @@ object FileManager {
           var totalRead = 0L
           // Bytes are kept and decoded once at the end, so a character split between two chunks
           // stays whole.
-          val builder = java.io.ByteArrayOutputStream()
+          val builder = ByteArrayOutputStream()
           
           while (true) {
             val bytesRead = stream.read(buffer)
@@ -126,7 +126,7 @@ object FileManager {
   suspend fun initializeWorkspace(context: Context, path: String): File? = withContext(Dispatchers.IO) {
     // Android 11+ 权限检测
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && 
-        !android.os.Environment.isExternalStorageManager()) {
+        !Environment.isExternalStorageManager()) {
       // On Android 11 and later, without all-files access no workspace is returned.
       return@withContext null
     }

@@ -75,12 +75,11 @@ fun LazyItemScope.FileScreenItem(
     }
 
     // 长按当前项后打开选项菜单（选项跟随在当前项下方）
-    val open = showMenu.value
     // Dismissing the menu only resets this item's showMenu. Editing and analysis state are left as
     // they are.
     DropdownMenu(
         // 菜单是否展开
-        expanded = open,
+        expanded = showMenu.value,
         // 状态变更回调
         onDismissRequest = FileMenuCloseAction(showMenu)
     ) {

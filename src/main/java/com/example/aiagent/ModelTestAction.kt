@@ -3,10 +3,11 @@ package com.example.aiagent
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class ModelTestAction(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val isTestingState: MutableState<Boolean>,
     private val provider: ProviderConfig,
     private val model: ModelConfig,
@@ -21,19 +22,18 @@ class ModelTestAction(
             // Tests the name typed in the field, which may differ from the saved model name.
             val result = AiService.testConnection(provider.baseUrl, provider.apiKey, modelNameState.value)
             when (result) {
-                is com.example.aiagent.ConnectivityResult.Success -> {
+                is ConnectivityResult.Success -> {
                     model.connectivityStatus = ConnectivityStatus.SUCCESS
                     model.errorMessage = null
                     Toast.makeText(context, "✅ 连接成功", Toast.LENGTH_SHORT).show()
                 }
-                is com.example.aiagent.ConnectivityResult.Failure -> {
+                is ConnectivityResult.Failure -> {
                     model.connectivityStatus = ConnectivityStatus.FAILED
                     model.errorMessage = result.message
                     Toast.makeText(context, "❌ 连接失败: ${result.message}", Toast.LENGTH_LONG).show()
                 }
-                else -> Unit
             }
-            // Called for every result; other result types leave status and message unchanged.
+            // Called for every result.
             onUpdate(model)
             isTestingState.value = false
         }
